@@ -86,6 +86,7 @@ public class GameActivity extends SDLActivity {
     public void relaunchGame(String cmd) {
         Intent intent = new Intent(this, LauncherActivity.class);
         intent.putExtra("t5_relaunch", cmd);
+        intent.putExtra(EXTRA_MP, getIntent().getBooleanExtra(EXTRA_MP, false));
         // With CLEAR_TOP, any activities above an existing launcher instance in the task are
         // finished.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
