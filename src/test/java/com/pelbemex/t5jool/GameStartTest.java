@@ -55,19 +55,25 @@ public class GameStartTest {
         return null;
     }
 
-    /** The view whose text starts with text, or its nearest clickable ancestor. */
-    static View view(Activity a, String text) {
+    /** The view that shows text first. */
+    static TextView shown(Activity a, String text) {
         ArrayList<View> found = new ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View v : found) {
             if (((TextView) v).getText().toString().startsWith(text)) {
-                while (!v.isClickable() && v.getParent() instanceof View) {
-                    v = (View) v.getParent();
-                }
-                return v;
+                return (TextView) v;
             }
         }
         throw new AssertionError("no view shows " + text);
+    }
+
+    /** The view that shows text first, or its nearest clickable ancestor. */
+    static View view(Activity a, String text) {
+        View v = shown(a, text);
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        return v;
     }
 
     static void idle(long ms) {

@@ -135,4 +135,59 @@ public class T5SettingsTest {
         assertEquals("2", env(a, "B"));
         assertEquals("1", env(a, "T5_PADSWAP"));
     }
+
+    @Test
+    public void padMapKeepsOnlyRealRemapsAndMatchesWholeNames() {
+        mSettings.padMap = "a=y,,lb=x";
+        mSettings.setPadButton("a", "rt");
+        mSettings.setPadButton("l", "b");
+        mSettings.setPadButton("lb", "lb");
+        assertEquals("a=rt,l=b", mSettings.padMap);
+        assertEquals("rt", mSettings.padButtonFor("a"));
+        assertEquals("lb", mSettings.padButtonFor("lb"));
+        assertEquals("Select", T5Settings.buttonLabel("back"));
+        assertEquals("zz", T5Settings.buttonLabel("zz"));
+    }
+
+    @Test
+    public void modsAreFoldersWithModFfSortedWithoutCase() throws Exception {
+        File mods = new File(mContext.getCacheDir(), "g/mods");
+        for (String n : new String[] {"Zeta", "alpha", "_hidden", "T5Save", "empty"}) {
+            new File(mods, n).mkdirs();
+            if (!n.equals("empty")) {
+                new File(mods, n + "/mod.ff").createNewFile();
+            }
+        }
+        assertEquals(List.of("alpha", "Zeta"), T5Settings.mods(mods.getParent()));
+        assertEquals(List.of(), T5Settings.mods(null));
+        mSettings.gameDir = mods.getParent();
+        mSettings.mod = "empty";
+        assertNull(cvar(mSettings.arguments(mContext), "fs_game"));
+    }
+
+    @Test
+    public void renderHeightsStartNativeAndStopAt21PercentAndRenderHeightWinsOverScale() {
+        int[] h = T5Settings.renderHeights(mContext);
+        int nativeH = T5Settings.screenSize(mContext)[1];
+        assertEquals(nativeH, h[0]);
+        for (int i = 1; i < h.length; i++) {
+            assertTrue(h[i] < h[i - 1] && h[i] * 100 > nativeH * 21);
+        }
+        mSettings.resolution = 50;
+        mSettings.renderHeight = nativeH / 2;
+        assertEquals(0.5f, mSettings.renderScale(mContext), 0.01f);
+        mSettings.renderHeight = 0;
+        mSettings.resolution = 120;
+        assertEquals(1f, mSettings.renderScale(mContext), 0f);
+    }
+
+    @Test
+    public void loadClampsSmoothingAndFov() {
+        mSettings.touchSmooth = 140;
+        mSettings.fov = 10;
+        mSettings.save(mContext);
+        T5Settings s = T5Settings.load(mContext);
+        assertEquals(100, s.touchSmooth);
+        assertEquals(65, s.fov);
+    }
 }
