@@ -177,6 +177,7 @@ public class LauncherActivity extends Activity {
         amount("Touch size", 50, 200, () -> s.touchScale, v -> s.touchScale = v);
         amount("Look speed", 10, 300, () -> s.touchLook, v -> s.touchLook = v);
         amount("Look smoothing", 0, 100, () -> s.touchSmooth, v -> s.touchSmooth = v);
+        button("Edit touch layout", v -> editTouchLayout());
 
         section("Gamepad", -1);
         toggle("Rumble", () -> s.rumble, v -> s.rumble = v);
@@ -196,6 +197,11 @@ public class LauncherActivity extends Activity {
         choice("Log level", () -> T5Settings.LOG_LABELS, () -> s.logLevel, i -> s.logLevel = i);
         text("Extra arguments", () -> s.extraArgs, v -> s.extraArgs = v, false);
         text("Environment (one KEY=value a line)", () -> s.envVars, v -> s.envVars = v, true);
+    }
+
+    /** The editor over the whole screen; its Done saves the layout and brings this screen back. */
+    private void editTouchLayout() {
+        setContentView(new TouchLayoutView(this, mSettings.touchScale / 100f, () -> setContentView(mScreen)));
     }
 
     private void section(String title, int icon) {
