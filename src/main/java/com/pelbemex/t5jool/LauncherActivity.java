@@ -405,7 +405,7 @@ public class LauncherActivity extends Activity {
                 copy(in, T5Settings.lsfgDll(this));
                 Toast.makeText(this, "Lossless.dll imported", Toast.LENGTH_SHORT).show();
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | SecurityException e) {
             Toast.makeText(this, "Import failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
