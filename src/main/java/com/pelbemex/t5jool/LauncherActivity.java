@@ -329,7 +329,7 @@ public class LauncherActivity extends Activity {
         return Arrays.asList(values).indexOf(v);
     }
 
-    /** "Use the scale" (renderHeight 0), then renderHeights(), native first. */
+    /** "Use the resolution scale" (renderHeight 0), then renderHeights(), native first. */
     private String[] heightLabels() {
         int[] heights = T5Settings.renderHeights(this);
         String[] labels = new String[heights.length + 1];
@@ -341,13 +341,7 @@ public class LauncherActivity extends Activity {
     }
 
     private List<String> hudItems() {
-        List<String> items = new ArrayList<>();
-        for (String k : mSettings.dxvkHudItems.split(",")) {
-            if (!k.isEmpty()) {
-                items.add(k);
-            }
-        }
-        return items;
+        return Arrays.asList(mSettings.dxvkHudItems.split(","));
     }
 
     /** Keeps dxvkHudItems in HUD_KEYS order. */
