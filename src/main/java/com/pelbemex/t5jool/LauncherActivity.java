@@ -385,9 +385,10 @@ public class LauncherActivity extends Activity {
         try (InputStream in = getContentResolver().openInputStream(uri)) {
             if (request == PICK_DRIVER) {
                 String name = fileName(uri).replaceFirst("(?i)\\.zip$", "");
+                File dir = new File(T5Settings.driversDir(this), name);
                 ZipInputStream zip = new ZipInputStream(in);
                 for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
-                    File f = new File(new File(T5Settings.driversDir(this), name), e.getName());
+                    File f = new File(dir, e.getName());
                     if (e.isDirectory()) {
                         f.mkdirs();
                     } else {
