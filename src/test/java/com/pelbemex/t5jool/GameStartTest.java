@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -202,5 +205,17 @@ public class GameStartTest {
         g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         g.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(g.isFinishing());
+    }
+
+    @Test
+    public void aGamepadConnectedInGameKeepsTheGame() {
+        ActivityController<GameActivity> c = Robolectric.buildActivity(GameActivity.class).setup();
+        GameActivity g = c.get();
+        Configuration pad = new Configuration(g.getResources().getConfiguration());
+        pad.keyboard = Configuration.KEYBOARD_QWERTY;
+        pad.navigation = Configuration.NAVIGATION_DPAD;
+        c.configurationChange(pad);
+        assertSame(g, c.get());
+        assertFalse(g.isDestroyed());
     }
 }
