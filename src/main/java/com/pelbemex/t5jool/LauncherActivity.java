@@ -40,6 +40,7 @@ import java.util.function.IntConsumer;
 import java.util.function.IntSupplier;
 import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
 /**
@@ -387,7 +388,11 @@ public class LauncherActivity extends Activity {
                 String name = fileName(uri).replaceFirst("(?i)\\.zip$", "");
                 File dir = new File(T5Settings.driversDir(this), name);
                 ZipInputStream zip = new ZipInputStream(in);
-                for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+                ZipEntry e = zip.getNextEntry();
+                if (e == null) {
+                    throw new ZipException(name + " is no .zip");
+                }
+                for (; e != null; e = zip.getNextEntry()) {
                     File f = new File(dir, e.getName());
                     if (e.isDirectory()) {
                         f.mkdirs();

@@ -1,6 +1,7 @@
 package com.pelbemex.t5jool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.SeekBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 7 to 11 and 13: the settings set in the launcher reach the next game. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +118,15 @@ public class LauncherSettingsTest {
         assertEquals(3, new File(driver, "lib/libvulkan.so").length());
         choose("Driver", 1);
         assertTrue(nextGame().contains("--t5-driver=" + driver.getAbsolutePath()));
+    }
+
+    @Test
+    public void aPickedFileThatIsNoZipIsReportedAndAddsNoDriver() throws Exception {
+        File notZip = new File(mContext.getCacheDir(), "notes.zip");
+        Files.write(notZip.toPath(), "no zip".getBytes());
+        pick("Add driver", notZip);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Import failed"));
+        assertFalse(new File(T5Settings.driversDir(mContext), "notes").exists());
     }
 
     @Test
