@@ -75,7 +75,8 @@ public class SplashView extends View {
         SplashView sv = new SplashView(activity);
         sv.mOnDone = onDone;
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
-        decor.addView(sv, new ViewGroup.LayoutParams(-1, -1));
+        decor.addView(sv, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         sv.requestFocus();
         sv.mAnim.start();
     }
