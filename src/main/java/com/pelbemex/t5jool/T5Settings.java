@@ -593,7 +593,7 @@ final class T5Settings
         // reads 0, the percentage fallback is used.
         int nativeH = screenSize(c)[1];
         if (renderHeight > 0 && nativeH > 0)
-            return Math.min(1.0f, (float)renderHeight / (float)nativeH);
+            return Math.min(1.0f, (float)renderHeight / nativeH);
         // A resolution of 100, 0 or anything out of range gives native scale 1.
         if (resolution > 0 && resolution < 100)
             return resolution / 100.0f;
