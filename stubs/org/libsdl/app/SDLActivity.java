@@ -33,14 +33,4 @@ public class SDLActivity extends Activity {
     protected String[] getArguments() {
         return new String[0];
     }
-
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-    }
 }
